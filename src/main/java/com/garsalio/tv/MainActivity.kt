@@ -383,17 +383,17 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // The branches take the first configured source: a playlist URL, else a single stream
             // wrapped as channel number 1, else failure.
-            val success = if ("https://tv.streaming.example/playlist.m3u8".isNotEmpty()) {
+            val success = if (Config.PLAYLIST_URL.isNotEmpty()) {
                 // Load from M3U playlist
-                channelManager.loadFromUrl("https://tv.streaming.example/playlist.m3u8")
-            } else if ("".isNotEmpty()) {
+                channelManager.loadFromUrl(Config.PLAYLIST_URL)
+            } else if (Config.SINGLE_STREAM_URL.isNotEmpty()) {
                 // Fallback to single stream
                 channelManager.setChannels(listOf(
                     Channel(
                         id = "single",
                         number = 1,
-                        name = "Live TV",
-                        streamUrl = ""
+                        name = Config.SINGLE_STREAM_NAME,
+                        streamUrl = Config.SINGLE_STREAM_URL
                     )
                 ))
                 true
@@ -416,11 +416,11 @@ class MainActivity : AppCompatActivity() {
                 playCurrentChannel()
 
                 // Load EPG in background
-                if ("https://tv.streaming.example/guide.xml".isNotEmpty()) {
+                if (Config.EPG_URL.isNotEmpty()) {
                     // The EPG loads in a child coroutine, so playback does not wait for it; until
                     // it finishes, the info overlay may show no program data.
                     launch {
-                        epgManager.loadFromUrl("https://tv.streaming.example/guide.xml")
+                        epgManager.loadFromUrl(Config.EPG_URL)
                     }
                 }
             } else {
@@ -551,14 +551,14 @@ class MainActivity : AppCompatActivity() {
      * only touched on the main thread.
      */
     private fun setupVlcCallbacks() {
-        vlcPlayer.setOnPrepared {
+        vlcPlayer.onPrepared = {
             runOnUiThread {
                 showLoading(false)
                 isPlayerReady = true
             }
         }
 
-        vlcPlayer.setOnPlaying {
+        vlcPlayer.onPlaying = {
             runOnUiThread {
                 showLoading(false)
                 isPlayerReady = true
@@ -566,7 +566,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        vlcPlayer.setOnBuffering { buffering ->
+        vlcPlayer.onBuffering = { buffering ->
             runOnUiThread {
                 // The value is a percentage: 45 shows the spinner and 100 hides it.
                 if (buffering < 100) {
@@ -577,14 +577,14 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        vlcPlayer.setOnError { error ->
+        vlcPlayer.onError = { error ->
             runOnUiThread {
                 Log.e(TAG, "VLC error: $error")
                 handleVlcError()
             }
         }
 
-        vlcPlayer.setOnStopped {
+        vlcPlayer.onStopped = {
             runOnUiThread {
                 isPlayerReady = false
             }
@@ -804,16 +804,16 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * While the guide is open, it receives every key through dispatchKeyEvent; the !! assumes the
-     * framework passed a non-null event. Keys that no branch handles fall through to
-     * super.onKeyDown.
+     * While the guide is open, it receives every key through dispatchKeyEvent first; the !! assumes
+     * the framework passed a non-null event. Keys that it leaves, and keys that no branch handles,
+     * fall through to super.onKeyDown.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         Log.d(TAG, "Key pressed: $keyCode")
 
         // Handle overlay navigation first
-        if (epgGuideOverlay.isShowing) {
-            return epgGuideOverlay.dispatchKeyEvent(event!!)
+        if (epgGuideOverlay.isShowing && epgGuideOverlay.dispatchKeyEvent(event!!)) {
+            return true
         }
 
         when (keyCode) {

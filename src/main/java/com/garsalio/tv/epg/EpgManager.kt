@@ -36,7 +36,7 @@ class EpgManager(private val context: Context) {
         private const val CACHE_DURATION_HOURS = 6
     }
 
-    private val client = NetworkHelper.getHttpClient()
+    private val client = NetworkHelper.httpClient
     private val parser = EpgParser()
     
     /**

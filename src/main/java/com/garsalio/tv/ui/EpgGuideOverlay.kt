@@ -160,7 +160,7 @@ class EpgGuideOverlay @JvmOverloads constructor(
         channelCount.text = "${channels.size} channels"
         
         // Select current channel
-        selectedPosition = channelManager?.currentIndex ?: 0
+        selectedPosition = channelManager?.getCurrentIndex() ?: 0
         adapter.setSelectedPosition(selectedPosition)
         channelList.scrollToPosition(selectedPosition)
         
@@ -196,7 +196,7 @@ class EpgGuideOverlay @JvmOverloads constructor(
             .start()
     }
     
-    fun isShowing(): Boolean = visibility == View.VISIBLE
+    val isShowing: Boolean get() = visibility == View.VISIBLE
     
     fun resetTimer() {
         handler.removeCallbacks(hideRunnable)

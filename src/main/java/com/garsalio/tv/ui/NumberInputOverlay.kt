@@ -82,7 +82,7 @@ class NumberInputOverlay @JvmOverloads constructor(
         submitNumber()
     }
     
-    fun isShowing(): Boolean = visibility == View.VISIBLE
+    val isShowing: Boolean get() = visibility == View.VISIBLE
     
     private fun submitNumber() {
         if (currentNumber.isNotEmpty()) {

@@ -1,0 +1,152 @@
+package com.garsalio.tv
+
+import android.view.KeyEvent
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import androidx.recyclerview.widget.RecyclerView
+import com.garsalio.tv.databinding.ActivityMainBinding
+import com.garsalio.tv.models.Channel
+import com.garsalio.tv.player.ChannelManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    @Test
+    fun startsWithEveryViewAndRetriesTheListOnOk() {
+        val controller = launch()
+        val activity = controller.get()
+        ActivityMainBinding.bind((activity.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0))
+        waitFor { activity.shown(R.id.error_text) }
+        assertEquals("Failed to load channels. Press OK to retry.", activity.text(R.id.error_text))
+
+        cachePlaylist(PLAYLIST)
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
+        waitFor { activity.shown(R.id.channel_info_overlay) }
+        assertEquals("News", activity.text(R.id.channel_name))
+        assertFalse(activity.shown(R.id.error_text))
+        controller.destroy()
+    }
+
+    @Test
+    fun playsTheRememberedChannelFromTheCache() {
+        cachePlaylist(PLAYLIST, lastIndex = 1)
+        val activity = launch().get()
+        waitFor { activity.shown(R.id.channel_info_overlay) }
+        assertEquals("Sport", activity.text(R.id.channel_name))
+        assertEquals("2", activity.text(R.id.channel_number))
+        assertTrue(activity.shown(R.id.player_view))
+    }
+
+    @Test
+    fun zapsWithWrapAndRemembersTheIndex() {
+        cachePlaylist(PLAYLIST, lastIndex = 2)
+        val activity = launch().get()
+        waitFor { activity.shown(R.id.channel_info_overlay) }
+        press(activity, KeyEvent.KEYCODE_DPAD_UP)
+        assertEquals("News", activity.text(R.id.channel_name))
+        press(activity, KeyEvent.KEYCODE_CHANNEL_DOWN)
+        assertEquals("Movies", activity.text(R.id.channel_name))
+        press(activity, KeyEvent.KEYCODE_PAGE_DOWN)
+        assertEquals("Sport", activity.text(R.id.channel_name))
+
+        val restored = ChannelManager(app)
+        restored.setChannels(Channel.parseM3U(PLAYLIST))
+        assertEquals(1, restored.getCurrentIndex())
+    }
+
+    @Test
+    fun digitsPickTheChannelWithThatNumber() {
+        cachePlaylist(PLAYLIST)
+        val activity = launch().get()
+        waitFor { activity.shown(R.id.channel_info_overlay) }
+        press(activity, KeyEvent.KEYCODE_7)
+        assertTrue(activity.shown(R.id.number_input_overlay))
+        assertEquals("7", activity.text(R.id.number_text))
+        advance(2000)
+        assertEquals("Movies", activity.text(R.id.channel_name))
+
+        press(activity, KeyEvent.KEYCODE_4)
+        advance(2000)
+        assertEquals("Channel 4 not found", ShadowToast.getTextOfLatestToast())
+
+        press(activity, KeyEvent.KEYCODE_2)
+        press(activity, KeyEvent.KEYCODE_BACK)
+        advance(2500)
+        assertFalse(activity.shown(R.id.number_input_overlay))
+        assertEquals("Movies", activity.text(R.id.channel_name))
+    }
+
+    /** Launches on channel 1 with guide data for News and Sport, waiting until the guide has loaded. */
+    private fun launchWithGuide(): MainActivity {
+        cachePlaylist(PLAYLIST)
+        cacheGuide(guide("news.hd", "sport.hd"))
+        val activity = launch().get()
+        waitFor {
+            press(activity, KeyEvent.KEYCODE_SEARCH)
+            activity.text(R.id.now_title) == "news.hd now"
+        }
+        return activity
+    }
+
+    @Test
+    fun channelInfoShowsNowAndNextAndHidesItself() {
+        val activity = launchWithGuide()
+        assertEquals("1", activity.text(R.id.channel_number))
+        assertTrue(activity.text(R.id.now_time).matches(Regex("\\d\\d:\\d\\d - \\d\\d:\\d\\d")))
+        assertEquals(50.0, activity.findViewById<ProgressBar>(R.id.now_progress).progress.toDouble(), 2.0)
+        assertEquals("news.hd next", activity.text(R.id.next_title))
+        assertTrue(activity.shown(R.id.next_container))
+        advance(5300)
+        assertFalse(activity.shown(R.id.channel_info_overlay))
+        press(activity, KeyEvent.KEYCODE_I)
+        assertTrue(activity.shown(R.id.channel_info_overlay))
+        press(activity, KeyEvent.KEYCODE_PROG_BLUE)
+        advance(300)
+        assertFalse(activity.shown(R.id.channel_info_overlay))
+    }
+
+    @Test
+    fun guideListsEveryChannelAndPlaysTheSelectedRow() {
+        val activity = launchWithGuide()
+        press(activity, KeyEvent.KEYCODE_G)
+        advance(300)
+        assertEquals("news.hd now", activity.text(R.id.program_title))
+        assertEquals("3 channels", activity.text(R.id.channel_count))
+        assertEquals("About news.hd", activity.text(R.id.program_description))
+        val list = activity.findViewById<RecyclerView>(R.id.channel_list)
+        assertEquals(3, list.childCount)
+        val sport = list.findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals("sport.hd next", sport.findViewById<android.widget.TextView>(R.id.next_playing).text.toString())
+
+        sport.requestFocus()
+        assertEquals("sport.hd now", activity.text(R.id.program_title))
+        press(activity, KeyEvent.KEYCODE_ENTER)
+        advance(300)
+        assertFalse(activity.shown(R.id.epg_guide_overlay))
+        assertEquals("Sport", activity.text(R.id.channel_name))
+
+        press(activity, KeyEvent.KEYCODE_PROG_GREEN)
+        press(activity, KeyEvent.KEYCODE_BACK)
+        advance(300)
+        assertFalse(activity.shown(R.id.epg_guide_overlay))
+        press(activity, KeyEvent.KEYCODE_SETTINGS)
+        advance(30_300)
+        assertFalse(activity.shown(R.id.epg_guide_overlay))
+    }
+
+    @Test
+    fun redKeyStartsARefresh() {
+        cachePlaylist(PLAYLIST)
+        val activity = launch().get()
+        waitFor { activity.shown(R.id.channel_info_overlay) }
+        press(activity, KeyEvent.KEYCODE_PROG_RED)
+        assertEquals("Refreshing playlist...", ShadowToast.getTextOfLatestToast())
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for LibVLC's Media: a stream address with its per-media options.
+ */
+package org.videolan.libvlc;
+
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Media {
+    private final Uri uri;
+    private final List<String> options = new ArrayList<>();
+
+    public Media(LibVLC libVLC, Uri uri) {
+        if (libVLC == null || libVLC.isReleased()) {
+            throw new IllegalStateException("LibVLC is not initialized");
+        }
+        this.uri = uri;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+
+    public void addOption(String option) {
+        options.add(option);
+    }
+
+    public void release() {
+    }
+}
