@@ -132,11 +132,13 @@ class MainActivityTest {
         assertFalse(activity.shown(R.id.epg_guide_overlay))
         assertEquals("Sport", activity.text(R.id.channel_name))
 
-        press(activity, KeyEvent.KEYCODE_PROG_GREEN)
-        press(activity, KeyEvent.KEYCODE_BACK)
-        advance(300)
-        assertFalse(activity.shown(R.id.epg_guide_overlay))
-        press(activity, KeyEvent.KEYCODE_SETTINGS)
+        for (toggle in listOf(KeyEvent.KEYCODE_PROG_GREEN, KeyEvent.KEYCODE_G, KeyEvent.KEYCODE_SETTINGS, KeyEvent.KEYCODE_BACK)) {
+            val shown = activity.shown(R.id.epg_guide_overlay)
+            press(activity, toggle)
+            advance(300)
+            assertEquals(!shown, activity.shown(R.id.epg_guide_overlay))
+        }
+        press(activity, KeyEvent.KEYCODE_MENU)
         advance(30_300)
         assertFalse(activity.shown(R.id.epg_guide_overlay))
     }
