@@ -185,7 +185,7 @@ class EpgGuideOverlay @JvmOverloads constructor(
         handler.removeCallbacks(hideRunnable)
         handler.removeCallbacks(clockRunnable)
         
-        // Visibility stays VISIBLE until the 200 ms fade finishes, so isShowing() still returns
+        // Visibility stays VISIBLE until the 200 ms fade finishes, so isShowing still reads
         // true during the fade-out.
         animate()
             .alpha(0f)
