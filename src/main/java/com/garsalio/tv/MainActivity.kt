@@ -805,8 +805,8 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * While the guide is open, it receives every key through dispatchKeyEvent first; the !! assumes
-     * the framework passed a non-null event. Keys that it leaves, and keys that no branch handles,
-     * fall through to super.onKeyDown.
+     * the framework passed a non-null event. Keys that it leaves go on to the branches below, and
+     * keys that no branch handles fall through to super.onKeyDown.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         Log.d(TAG, "Key pressed: $keyCode")
