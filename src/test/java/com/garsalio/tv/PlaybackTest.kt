@@ -47,7 +47,7 @@ class PlaybackTest {
         val activity = start(server.url("/live/index.m3u8").toString(), "udp://@239.0.0.1:1234", server.url("/movie.ts").toString())
         assertTrue(activity.shown(R.id.player_view))
         assertFalse(activity.shown(R.id.vlc_surface))
-        assertEquals("/live/index.m3u8", server.takeRequest().path)
+        assertEquals("/live/index.m3u8", server.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS)?.path)
         val lock = activity.field("multicastLock").field("lock") as WifiManager.MulticastLock
 
         press(activity, KeyEvent.KEYCODE_DPAD_UP)
