@@ -36,9 +36,7 @@ class MainActivityTest {
 
     @Test
     fun playsTheRememberedChannelFromTheCache() {
-        cachePlaylist(PLAYLIST, lastIndex = 1)
-        val activity = launch().get()
-        waitFor { activity.shown(R.id.channel_info_overlay) }
+        val activity = launchPlaying(1).get()
         assertEquals("Sport", activity.text(R.id.channel_name))
         assertEquals("2", activity.text(R.id.channel_number))
         assertTrue(activity.shown(R.id.player_view))
@@ -46,9 +44,7 @@ class MainActivityTest {
 
     @Test
     fun zapsWithWrapAndRemembersTheIndex() {
-        cachePlaylist(PLAYLIST, lastIndex = 2)
-        val activity = launch().get()
-        waitFor { activity.shown(R.id.channel_info_overlay) }
+        val activity = launchPlaying(2).get()
         press(activity, KeyEvent.KEYCODE_DPAD_UP)
         assertEquals("News", activity.text(R.id.channel_name))
         press(activity, KeyEvent.KEYCODE_CHANNEL_DOWN)
@@ -63,9 +59,7 @@ class MainActivityTest {
 
     @Test
     fun digitsPickTheChannelWithThatNumber() {
-        cachePlaylist(PLAYLIST)
-        val activity = launch().get()
-        waitFor { activity.shown(R.id.channel_info_overlay) }
+        val activity = launchPlaying().get()
         press(activity, KeyEvent.KEYCODE_7)
         assertTrue(activity.shown(R.id.number_input_overlay))
         assertEquals("7", activity.text(R.id.number_text))
@@ -145,9 +139,7 @@ class MainActivityTest {
 
     @Test
     fun redKeyStartsARefresh() {
-        cachePlaylist(PLAYLIST)
-        val activity = launch().get()
-        waitFor { activity.shown(R.id.channel_info_overlay) }
+        val activity = launchPlaying().get()
         press(activity, KeyEvent.KEYCODE_PROG_RED)
         assertEquals("Refreshing playlist...", ShadowToast.getTextOfLatestToast())
     }

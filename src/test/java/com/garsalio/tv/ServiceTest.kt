@@ -21,10 +21,8 @@ class ServiceTest {
 
     @Test
     fun notificationNamesTheChannelPlayingAndTheActivityStopsTheService() {
-        cachePlaylist(PLAYLIST)
-        val controller = launch()
+        val controller = launchPlaying()
         val activity = controller.get()
-        waitFor { activity.shown(R.id.channel_info_overlay) }
         assertEquals("News", notificationText())
         press(activity, KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals("Movies", notificationText())

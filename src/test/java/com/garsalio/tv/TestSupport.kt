@@ -64,6 +64,12 @@ fun launch(): ActivityController<MainActivity> {
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
+/** Launches on the channel at lastIndex of PLAYLIST, cached, and waits until it plays. */
+fun launchPlaying(lastIndex: Int = 0): ActivityController<MainActivity> {
+    cachePlaylist(PLAYLIST, lastIndex)
+    return launch().also { controller -> waitFor { controller.get().shown(R.id.channel_info_overlay) } }
+}
+
 /** Runs the main looper, without moving its clock, until the condition holds. */
 fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
