@@ -1,16 +1,13 @@
 /*
- * Stand-in for LibVLC's Media: a stream address with its per-media options.
+ * Stand-in for LibVLC's Media: a stream address. Per-media options tune a renderer that isn't
+ * here, so they go unread.
  */
 package org.videolan.libvlc;
 
 import android.net.Uri;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class Media {
     private final Uri uri;
-    private final List<String> options = new ArrayList<>();
 
     public Media(LibVLC libVLC, Uri uri) {
         if (libVLC == null || libVLC.isReleased()) {
@@ -24,7 +21,6 @@ public class Media {
     }
 
     public void addOption(String option) {
-        options.add(option);
     }
 
     public void release() {

@@ -107,10 +107,9 @@ public class MediaPlayer {
 
     public void stop() {
         session++;
-        boolean hadMedia = media != null;
         playing = false;
         time = 0;
-        if (hadMedia) post(new Event(Event.Stopped, 0f, 0));
+        if (media != null) post(new Event(Event.Stopped, 0f, 0));
     }
 
     public void pause() {
