@@ -2,7 +2,8 @@
  * The start: launches MainActivity in its host here, Robolectric, as Android would, presses the
  * remote keys named in -Dkeys (KeyEvent names, in order, a second apart) and prints what the
  * screen shows after the launch and after each key. The host's part is done here and nothing
- * more: the bound PlaybackService's binder is registered, and the main looper is run while the
+ * more: the bound PlaybackService's binder is registered, a DPAD key-down that the activity leaves
+ * unhandled moves focus that way as the view root does, and the main looper is run while the
  * app's loads finish. Run by the README's start command (Maven profile "start"), never by the
  * tests.
  */
@@ -44,7 +45,14 @@ class StartApp {
         for (name in System.getProperty("keys", "").split(' ', ',').filter { it.isNotBlank() }) {
             val code = KeyEvent.keyCodeFromString(if (name.startsWith("KEYCODE_")) name else "KEYCODE_$name")
             require(code != KeyEvent.KEYCODE_UNKNOWN) { "Unknown key: $name" }
-            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            val handled = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            val direction = mapOf(
+                KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+                KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT
+            )[code]
+            if (!handled && direction != null) {
+                activity.window.decorView.findFocus()?.focusSearch(direction)?.requestFocus(direction)
+            }
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             run(seconds = 1)
             show(activity, "key $name")
