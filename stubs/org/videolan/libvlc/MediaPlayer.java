@@ -242,5 +242,10 @@ public class MediaPlayer {
         public void addCallback(Callback callback) {
             callbacks.add(callback);
         }
+
+        @Override
+        public void removeCallback(Callback callback) {
+            callbacks.remove(callback);
+        }
     }
 }

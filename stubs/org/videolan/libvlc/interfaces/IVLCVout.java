@@ -21,4 +21,6 @@ public interface IVLCVout {
     boolean areViewsAttached();
 
     void addCallback(Callback callback);
+
+    void removeCallback(Callback callback);
 }

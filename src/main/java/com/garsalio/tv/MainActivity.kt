@@ -562,6 +562,7 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread {
                 showLoading(false)
                 isPlayerReady = true
+                retryCount = 0
                 hideError()
             }
         }
@@ -628,15 +629,19 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * If a refreshed playlist is waiting, it is applied in a coroutine and the switch runs only
-     * after that, so the index is resolved against the new list. Otherwise the switch is
-     * synchronous.
+     * after that. The index points into the list the caller saw, so the switch goes to the same
+     * channel, by id or stream URL, in the new list, and to none if it is gone. Otherwise the
+     * switch is synchronous.
      */
     private fun switchToChannel(index: Int) {
         // Check for pending playlist update before switching
         if (playlistRefreshManager.hasPendingUpdate()) {
+            val channel = channelManager.getChannel(index)
             lifecycleScope.launch {
                 playlistRefreshManager.applyPendingUpdate()
-                performChannelSwitch(index)
+                val newIndex = channelManager.getChannels()
+                    .indexOfFirst { it.id == channel?.id || it.streamUrl == channel?.streamUrl }
+                if (newIndex >= 0) performChannelSwitch(newIndex)
             }
         } else {
             performChannelSwitch(index)

@@ -7,6 +7,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garsalio.tv.databinding.ActivityMainBinding
 import com.garsalio.tv.models.Channel
 import com.garsalio.tv.player.ChannelManager
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -75,6 +78,14 @@ class MainActivityTest {
         advance(2500)
         assertFalse(activity.shown(R.id.number_input_overlay))
         assertEquals("Movies", activity.text(R.id.channel_name))
+
+        // A refreshed list waits for the next switch, which applies it; 1 still picks News.
+        val server = MockWebServer().apply { enqueue(MockResponse().setBody(PLAYLIST_NEWS_LAST)) }
+        runBlocking { (activity.field("channelManager") as ChannelManager).loadInBackground(server.url("/").toString()) }
+        press(activity, KeyEvent.KEYCODE_1)
+        advance(2000)
+        assertEquals("News", activity.text(R.id.channel_name))
+        server.shutdown()
     }
 
     /** Launches on channel 1 with guide data for News and Sport, waiting until the guide has loaded. */

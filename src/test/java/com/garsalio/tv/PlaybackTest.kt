@@ -5,6 +5,7 @@ import android.view.KeyEvent
 import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
+import com.garsalio.tv.player.VlcPlayerManager
 import java.net.ServerSocket
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -37,8 +38,6 @@ class PlaybackTest {
         return activity
     }
 
-    private fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
-
     private fun closedPort() = ServerSocket(0).use { it.localPort }
 
     @Test
@@ -63,7 +62,8 @@ class PlaybackTest {
 
     @Test
     fun retriesAFailingStreamFiveTimesThenWaitsForOk() {
-        val activity = start("rtsp://127.0.0.1:${closedPort()}/live")
+        val port = closedPort()
+        val activity = start("rtsp://127.0.0.1:$port/live")
         for (attempt in 1..5) {
             waitFor { activity.text(R.id.error_text) == "Connection error. Retrying ($attempt/5)..." }
             advance(3000)
@@ -71,6 +71,16 @@ class PlaybackTest {
         waitFor { activity.text(R.id.error_text) == "Failed to connect. Press OK to retry or change channel." }
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER)
         waitFor { activity.text(R.id.error_text) == "Connection error. Retrying (1/5)..." }
+
+        // Once the stream plays again, a later drop starts over from the first of five retries.
+        ServerSocket(port).use {
+            advance(3000)
+            val vlc = activity.field("vlcPlayer") as VlcPlayerManager
+            waitFor { vlc.isPlaying() }
+            vlc.onError!!("dropped")
+            assertTrue(activity.shown(R.id.error_text))
+            assertEquals("Connection error. Retrying (1/5)...", activity.text(R.id.error_text))
+        }
     }
 
     @Test

@@ -89,7 +89,7 @@ class PlaylistRefreshManagerTest {
     fun aPendingListKeepsTheViewerOnTheSameChannel() = runBlocking {
         val server = MockWebServer()
         server.enqueue(MockResponse().setBody(PLAYLIST))
-        server.enqueue(MockResponse().setBody(PLAYLIST.lines().let { it.drop(3).take(4) + it.take(3) }.joinToString("\n")))
+        server.enqueue(MockResponse().setBody(PLAYLIST_NEWS_LAST))
         channels.loadFromUrl(server.url("/a.m3u").toString())
         channels.switchToChannel(1)
         assertTrue(channels.loadInBackground(server.url("/b.m3u").toString()))

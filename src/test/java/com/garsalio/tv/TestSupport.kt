@@ -31,6 +31,9 @@ http://127.0.0.1:9/sport.ts
 http://127.0.0.1:9/movies.ts
 """
 
+/** PLAYLIST as a refresh may bring it, with News moved last. */
+val PLAYLIST_NEWS_LAST = PLAYLIST.lines().let { it.drop(3).take(4) + it.take(3) }.joinToString("\n")
+
 fun cachePlaylist(m3u: String, lastIndex: Int = 0) {
     app.getSharedPreferences("garsalio_tv_prefs", Context.MODE_PRIVATE).edit()
         .putString("playlist_cache", m3u).putInt("last_channel_index", lastIndex).commit()
@@ -91,3 +94,5 @@ fun press(activity: Activity, keyCode: Int) {
 fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 fun Activity.shown(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE
+
+fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!

@@ -79,6 +79,7 @@ class EpgManager(private val context: Context) {
             // the cache fallback below.
             if (!response.isSuccessful) {
                 Log.e(TAG, "EPG download failed: ${response.code}")
+                response.close()
                 return@withContext false
             }
             

@@ -72,6 +72,7 @@ class ChannelManager(private val context: Context) {
                 }
             } else {
                 Log.e(TAG, "Playlist download failed: ${response.code}")
+                response.close()
             }
 
             // Reached on HTTP errors, a null body or an empty parse; the return value then
@@ -100,6 +101,7 @@ class ChannelManager(private val context: Context) {
 
             if (!response.isSuccessful) {
                 Log.e(TAG, "Background playlist download failed: ${response.code}")
+                response.close()
                 return@withContext false
             }
 

@@ -31,6 +31,7 @@ class VlcPlayerManager(private val context: Context) {
     private var libVLC: LibVLC? = null
     private var mediaPlayer: MediaPlayer? = null
     private var surfaceView: SurfaceView? = null
+    private var voutCallback: IVLCVout.Callback? = null
     private var currentUrl: String? = null
     /**
      * Updated from player events; the public isPlaying() reads the player directly instead.
@@ -150,8 +151,7 @@ class VlcPlayerManager(private val context: Context) {
         mediaPlayer?.vlcVout?.apply {
             setVideoView(surface)
             attachViews()
-            // A new callback is added on every attach and none is removed in detachSurface, so
-            // repeated attaches add listeners.
+            // detachSurface removes the callback added here, so attaching again adds no listener.
             addCallback(object : IVLCVout.Callback {
                 override fun onSurfacesCreated(vlcVout: IVLCVout) {
                     Log.d(TAG, "VLC surfaces created")
@@ -159,7 +159,7 @@ class VlcPlayerManager(private val context: Context) {
                 override fun onSurfacesDestroyed(vlcVout: IVLCVout) {
                     Log.d(TAG, "VLC surfaces destroyed")
                 }
-            })
+            }.also { voutCallback = it })
         }
     }
 
@@ -168,6 +168,7 @@ class VlcPlayerManager(private val context: Context) {
      */
     fun detachSurface() {
         mediaPlayer?.vlcVout?.detachViews()
+        voutCallback?.let { mediaPlayer?.vlcVout?.removeCallback(it) }
         surfaceView = null
     }
 

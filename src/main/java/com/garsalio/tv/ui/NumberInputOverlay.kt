@@ -60,12 +60,13 @@ class NumberInputOverlay @JvmOverloads constructor(
         // Update display
         numberText.text = currentNumber
         
-        // Show overlay with animation
+        // Show overlay with animation; the fade-in also replaces a fade-out still running after a
+        // submit or clear, whose end action would hide the new digits.
         if (visibility != View.VISIBLE) {
             visibility = View.VISIBLE
             alpha = 0f
-            animate().alpha(1f).setDuration(150).start()
         }
+        animate().alpha(1f).setDuration(150).start()
         
         // Auto-submit after 2 seconds of no input
         handler.postDelayed(submitRunnable, 2000)
