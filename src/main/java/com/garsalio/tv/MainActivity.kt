@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity() {
         // interval.
         override fun run() {
             Log.v(TAG, "Keep-alive ping")
-            handler.postDelayed(this, 30 * 1000L)
+            handler.postDelayed(this, Config.KEEP_ALIVE_INTERVAL_SECONDS * 1000L)
         }
     }
 
@@ -287,7 +287,7 @@ class MainActivity : AppCompatActivity() {
         startPlaybackService()
 
         // Start keep-alive pings
-        handler.postDelayed(keepAliveRunnable, 30 * 1000L)
+        handler.postDelayed(keepAliveRunnable, Config.KEEP_ALIVE_INTERVAL_SECONDS * 1000L)
 
         // Load content
         loadContent()
@@ -520,8 +520,8 @@ class MainActivity : AppCompatActivity() {
         // A new factory is built for each channel, with a 15 s connect timeout and a 30 s read
         // timeout; cross-protocol redirects let http and https redirect to each other.
         val dataSourceFactory = DefaultHttpDataSource.Factory()
-            .setConnectTimeoutMs(15000)
-            .setReadTimeoutMs(30000)
+            .setConnectTimeoutMs(Config.CONNECT_TIMEOUT_SECONDS * 1000)
+            .setReadTimeoutMs(Config.READ_TIMEOUT_SECONDS * 1000)
             .setUserAgent("GarsalioTV/1.0")
             .setAllowCrossProtocolRedirects(true)
 
@@ -601,9 +601,9 @@ class MainActivity : AppCompatActivity() {
         showLoading(false)
         isPlayerReady = false
 
-        if (retryCount < 5) {
+        if (retryCount < Config.MAX_RETRIES) {
             retryCount++
-            showError("Connection error. Retrying ($retryCount/5)...")
+            showError("Connection error. Retrying ($retryCount/${Config.MAX_RETRIES})...")
 
             handler.postDelayed({
                 // Skips the retry if the activity is finishing or destroyed; onDestroy also clears
@@ -612,7 +612,7 @@ class MainActivity : AppCompatActivity() {
                     hideError()
                     vlcPlayer.retry()
                 }
-            }, 3000L)
+            }, Config.RETRY_DELAY_MS)
         } else {
             showError("Failed to connect. Press OK to retry or change channel.")
         }
@@ -653,7 +653,7 @@ class MainActivity : AppCompatActivity() {
         val channel = channelManager.switchToChannel(index) ?: return
         // Reset keep-alive timer on channel switch
         handler.removeCallbacksAndMessages(null)
-        handler.postDelayed(keepAliveRunnable, 30 * 1000L)
+        handler.postDelayed(keepAliveRunnable, Config.KEEP_ALIVE_INTERVAL_SECONDS * 1000L)
         hideError()
         retryCount = 0
         playChannel(channel)
@@ -693,7 +693,7 @@ class MainActivity : AppCompatActivity() {
         // next is decided by ChannelManager.nextChannel.
         val channel = channelManager.nextChannel() ?: return
         handler.removeCallbacksAndMessages(null)
-        handler.postDelayed(keepAliveRunnable, 30 * 1000L)
+        handler.postDelayed(keepAliveRunnable, Config.KEEP_ALIVE_INTERVAL_SECONDS * 1000L)
         hideError()
         retryCount = 0
         playChannel(channel)
@@ -719,7 +719,7 @@ class MainActivity : AppCompatActivity() {
     private fun performPreviousChannel() {
         val channel = channelManager.previousChannel() ?: return
         handler.removeCallbacksAndMessages(null)
-        handler.postDelayed(keepAliveRunnable, 30 * 1000L)
+        handler.postDelayed(keepAliveRunnable, Config.KEEP_ALIVE_INTERVAL_SECONDS * 1000L)
         hideError()
         retryCount = 0
         playChannel(channel)
@@ -755,9 +755,9 @@ class MainActivity : AppCompatActivity() {
         showLoading(false)
         isPlayerReady = false
 
-        if (retryCount < 5) {
+        if (retryCount < Config.MAX_RETRIES) {
             retryCount++
-            showError("Connection error. Retrying ($retryCount/5)...")
+            showError("Connection error. Retrying ($retryCount/${Config.MAX_RETRIES})...")
 
             handler.postDelayed({
                 if (!isFinishing && !isDestroyed) {
@@ -765,7 +765,7 @@ class MainActivity : AppCompatActivity() {
                     player.prepare()
                     player.play()
                 }
-            }, 3000L)
+            }, Config.RETRY_DELAY_MS)
         } else {
             showError("Failed to connect. Press OK to retry or change channel.")
         }

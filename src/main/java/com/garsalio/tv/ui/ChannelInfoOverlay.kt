@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import coil.load
+import com.garsalio.tv.Config
 import com.garsalio.tv.R
 import com.garsalio.tv.models.Channel
 import com.garsalio.tv.models.Program
@@ -147,7 +148,7 @@ class ChannelInfoOverlay @JvmOverloads constructor(
         // The clock keeps reposting itself every 1000 ms until hide() or detach removes it;
         // updateClock() above fills the text at once, so the first tick is not blank for a second.
         handler.post(clockRunnable)
-        handler.postDelayed(hideRunnable, 5000)
+        handler.postDelayed(hideRunnable, Config.INFO_DISPLAY_DURATION_MS)
     }
 
     fun updateEpg(currentProgram: Program?, nextProgram: Program?) {
@@ -187,7 +188,7 @@ class ChannelInfoOverlay @JvmOverloads constructor(
      */
     fun resetTimer() {
         handler.removeCallbacks(hideRunnable)
-        handler.postDelayed(hideRunnable, 5000)
+        handler.postDelayed(hideRunnable, Config.INFO_DISPLAY_DURATION_MS)
     }
 
     private fun updateClock() {

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
 import coil.request.ImageRequest
+import com.garsalio.tv.Config
 import com.garsalio.tv.R
 import com.garsalio.tv.epg.EpgManager
 import com.garsalio.tv.models.Channel
@@ -173,7 +174,7 @@ class EpgGuideOverlay @JvmOverloads constructor(
         animate().alpha(1f).setDuration(200).start()
         
         handler.post(clockRunnable)
-        handler.postDelayed(hideRunnable, 30000) // Auto-hide after 30 seconds
+        handler.postDelayed(hideRunnable, Config.GUIDE_AUTO_HIDE_MS) // Auto-hide after 30 seconds
         
         // Focus the selected channel
         channelList.post {
@@ -200,7 +201,7 @@ class EpgGuideOverlay @JvmOverloads constructor(
     
     fun resetTimer() {
         handler.removeCallbacks(hideRunnable)
-        handler.postDelayed(hideRunnable, 30000)
+        handler.postDelayed(hideRunnable, Config.GUIDE_AUTO_HIDE_MS)
     }
     
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {

@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.garsalio.tv.Config
 import com.garsalio.tv.R
 
 /**
@@ -69,7 +70,7 @@ class NumberInputOverlay @JvmOverloads constructor(
         animate().alpha(1f).setDuration(150).start()
         
         // Auto-submit after 2 seconds of no input
-        handler.postDelayed(submitRunnable, 2000)
+        handler.postDelayed(submitRunnable, Config.NUMBER_INPUT_TIMEOUT_MS)
     }
     
     fun clear() {
