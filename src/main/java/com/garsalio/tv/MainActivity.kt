@@ -70,7 +70,7 @@ import kotlinx.coroutines.launch
 class MainActivity : AppCompatActivity() {
 
     /**
-     * TAG labels every log line here; the raw key-code constants are matched in onKeyDown
+     * TAG labels every log line here; the Fire TV key-code constants are matched in onKeyDown
      * alongside the KeyEvent constants.
      */
     companion object {
@@ -79,19 +79,19 @@ class MainActivity : AppCompatActivity() {
         // Fire TV remote key codes
         private const val KEYCODE_FIRETV_VOICE = 289
         /**
-         * 82 is also the value of KeyEvent.KEYCODE_MENU, so the guide branch in onKeyDown responds
+         * The Fire TV remote sends KeyEvent.KEYCODE_MENU, so the guide branch in onKeyDown responds
          * to the standard Menu key too.
          */
-        private const val KEYCODE_FIRETV_MENU = 82    // Menu button
+        private const val KEYCODE_FIRETV_MENU = KeyEvent.KEYCODE_MENU    // Menu button
         /**
-         * Same value as KeyEvent.KEYCODE_BACK.
+         * The Fire TV remote sends the standard KeyEvent.KEYCODE_BACK.
          */
-        private const val KEYCODE_FIRETV_BACK = 4     // Back button
+        private const val KEYCODE_FIRETV_BACK = KeyEvent.KEYCODE_BACK     // Back button
         /**
-         * Same value as KeyEvent.KEYCODE_HOME; onKeyDown maps it to showing the channel info
-         * overlay.
+         * The Fire TV remote sends KeyEvent.KEYCODE_HOME; onKeyDown maps it to showing the channel
+         * info overlay.
          */
-        private const val KEYCODE_FIRETV_HOME = 3     // Home button
+        private const val KEYCODE_FIRETV_HOME = KeyEvent.KEYCODE_HOME     // Home button
     }
 
     /**
