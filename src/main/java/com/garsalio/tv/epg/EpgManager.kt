@@ -66,11 +66,10 @@ class EpgManager(private val context: Context) {
             // Download fresh EPG
             Log.d(TAG, "Downloading EPG from: $url")
             
-            val requestBuilder = Request.Builder()
+            val request = Request.Builder()
                 .url(url)
                 .header("User-Agent", "GarsalioTV/1.0")
-            
-            val request = requestBuilder.build()
+                .build()
             // execute() blocks the calling thread, which is why the whole function runs under
             // Dispatchers.IO.
             val response = client.newCall(request).execute()
